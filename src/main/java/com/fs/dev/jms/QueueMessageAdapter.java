@@ -1,0 +1,7 @@
+package com.fs.dev.jms;
+
+public class QueueMessageAdapter implements QueueMessageListener {
+    @Override
+    public void notifyMessage(String message) {
+    }
+}

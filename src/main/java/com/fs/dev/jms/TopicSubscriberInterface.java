@@ -1,0 +1,10 @@
+package com.fs.dev.jms;
+
+import javax.jms.MessageListener;
+
+/**
+ * subscriber interface for topic
+ */
+public interface TopicSubscriberInterface extends Runnable, MessageListener {
+
+}
