@@ -171,7 +171,7 @@ public class FSMail implements Serializable{
             FSMail mailer = new FSMail();
 
             mailer.setProtocol("mail.smtp.host");
-            mailer.setMailserver("192.168.100.4");
+            mailer.setMailserver(System.getProperty("mailserver", "192.168.100.4"));
             mailer.setSender("sender@mail.example");
             mailer.setReciever("receiver@mail.example");
 

@@ -61,7 +61,7 @@ public class QueueConfig implements Serializable {
 		if (null == key) {
 			return null;
 		}
-		Boolean bool = (Boolean) conhat.get("INTERNAL_RELOAD");
+		Boolean bool = Boolean.valueOf(String.valueOf(conhat.get("INTERNAL_RELOAD")));
 		if ((null != bool) && (bool)) {
 			reload();
 		}
@@ -208,7 +208,7 @@ public class QueueConfig implements Serializable {
 							}
 						}
 						if (null != name) {
-							conhat.put(name, svec);
+							setConfig(name, svec);
 						}
 					}
 				}

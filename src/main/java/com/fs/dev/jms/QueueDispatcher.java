@@ -4,12 +4,16 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 
 import javax.jms.Message;
 import javax.jms.TextMessage;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -216,7 +220,7 @@ public class QueueDispatcher extends QueueReceive {
                             serviceName = attr.getNodeValue();
                         }
                     }
-                    if ((serviceName != null) && (!serviceName.trim().equals(""))) {
+                    if ((serviceName != null) && (!serviceName.trim().equals("")) && (null != QueueConfig.getConfig(serviceName))) {
                         returnflag = false;
                         dispatch(serviceName, text.getText());
                     }
@@ -228,7 +232,9 @@ public class QueueDispatcher extends QueueReceive {
                         }
                         Element elm = (Element) node;
                         elm.setAttribute("error", retmsg);
-                        returnText = node.toString();
+                        StringWriter writer = new StringWriter();
+                        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(writer));
+                        returnText = writer.toString();
                     }
                 }
             }

@@ -23,7 +23,7 @@ import javax.jms.TextMessage;
 
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.xml.XmlBeanFactory;
-import org.springframework.core.io.InputStreamResource;
+import org.springframework.core.io.ByteArrayResource;
 
 /**
  * Title:        Java Smart Queue System<p>
@@ -427,8 +427,8 @@ public class SmartQueue
     public SmartQueueInterface getSmartQueueInterface(String beanName) throws Exception {
         SmartQueueInterface result= null;
         
-        InputStreamResource resource=
-                new InputStreamResource(this.getInputStream(null));
+        ByteArrayResource resource=
+                new ByteArrayResource(this.getInputStream(null).readAllBytes());
         
         BeanFactory factory=new XmlBeanFactory( resource );
         

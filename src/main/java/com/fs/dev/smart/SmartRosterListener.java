@@ -1,0 +1,9 @@
+package com.fs.dev.smart;
+
+import java.util.EventListener;
+
+/**
+ * listener of the roster of a smart link.
+ */
+public interface SmartRosterListener extends EventListener {
+}
