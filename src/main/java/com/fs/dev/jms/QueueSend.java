@@ -93,7 +93,7 @@ public class QueueSend implements Serializable, ExceptionListener {
 			}
 
 			if (text != null) {
-				QueueSend qs = new QueueSend(lookupName, serviceName);
+				QueueSend qs = new QueueSend(serviceName == null ? lookupName : null, serviceName);
 				if (!strformat) {
 					qs.send(text);
 				}
