@@ -303,8 +303,7 @@ public class FSDecimal implements Serializable {
 		BigDecimal bb = BigDecimal.valueOf(bv);
 		bb = bb.movePointLeft(bs);
 		aa = aa.divide(bb, desiredScale,BigDecimal.ROUND_DOWN); // result's scale is last one
-		long current = aa.longValue();
-		byte curDigits = totalDigits(current);
+		byte curDigits = (byte)Math.max(0, aa.precision() - aa.scale());
 		
 		// integral part of the result must fit in 18 digits
 		if (curDigits > 18){
@@ -896,22 +895,24 @@ public class FSDecimal implements Serializable {
 	
 	public String format(String localeStr) throws Throwable {
 			
-		String language = System.getProperty("user.language");
-		String region = System.getProperty("user.region");
+		String language = localeStr.split("_")[0];
+		String region = (localeStr.indexOf('_') > 0) ? localeStr.substring(localeStr.indexOf('_') + 1) : null;
 		Locale locale = new Locale( (language == null) ? "" : language,
 								 			(region == null) ? "" : region);
 		NumberFormat nf = NumberFormat.getInstance(locale);
 		long scaleFactor = ivScaleFactor[ivScale];
 		long lhs = ivValue/scaleFactor;
 		long rhs = ivValue-(lhs*scaleFactor);
-		if (rhs<0)
+		if (lhs<0 && rhs<0)
 			rhs=-rhs;
 		double rhsd = 	(double)rhs / scaleFactor;
-		String lhsStr = nf.format(lhs);
+		String lhsStr = "";
+		if (lhs != 0)
+			lhsStr = nf.format(lhs);
 		nf.setMaximumFractionDigits(ivScale);
 		nf.setMinimumFractionDigits(ivScale);
 		String rhsStr = nf.format(rhsd);
-		if (rhsStr.charAt(0) == '0') { 
+		if ( (lhs != 0) && (rhsStr.charAt(0) == '0') ) { 
 			/* get rid of leading zero
 			Example: rhsd = 0.991 --> rhsStr = "0.991" --> ".991"
 			*/	
@@ -926,14 +927,16 @@ public class FSDecimal implements Serializable {
 		long scaleFactor = ivScaleFactor[ivScale];
 		long lhs = ivValue/scaleFactor;
 		long rhs = ivValue-(lhs*scaleFactor);
-		if (rhs<0)
+		if (lhs<0 && rhs<0)
 			rhs=-rhs;
 		double rhsd = 	(double)rhs / scaleFactor;
-		String lhsStr = nf.format(lhs);
+		String lhsStr = "";
+		if (lhs != 0)
+			lhsStr = nf.format(lhs);
 		nf.setMaximumFractionDigits(ivScale);
 		nf.setMinimumFractionDigits(ivScale);
 		String rhsStr = nf.format(rhsd);
-		if (rhsStr.charAt(0) == '0') { 
+		if ( (lhs != 0) && (rhsStr.charAt(0) == '0') ) { 
 			/* get rid of leading zero
 			Example: rhsd = 0.991 --> rhsStr = "0.991" --> ".991"
 			*/	
@@ -1268,8 +1271,7 @@ public class FSDecimal implements Serializable {
 			BigDecimal bb = BigDecimal.valueOf(bv);
 			bb = bb.movePointLeft(bs);
 			BigDecimal product = aa.multiply(bb);
-			long current = product.longValue();
-			byte curDigits = totalDigits(current);
+			byte curDigits = (byte)Math.max(0, product.precision() - product.scale());
 
 			// integral part of the result must fit in 18 digits
 			if (curDigits > 18){
@@ -1506,7 +1508,7 @@ public class FSDecimal implements Serializable {
 			long remain = Math.abs(v-(vtemp*factor)); // e.g. |191 - (19*10)| = 1
 			if (remain > 0) {
 				// dropped digits were not all zero: round away from zero
-				if (vtemp >= 0) {
+				if (v >= 0) {
 					return vtemp + 1;
 				} else {
 					return vtemp - 1;
@@ -1545,7 +1547,7 @@ public class FSDecimal implements Serializable {
 			long remain = Math.abs(v - (vtemp*factor)); // e.g. |191 - (19*10)| = 1
 			if (remain > 0) {
 				// dropped digits were not all zero: round away from zero
-				if (vtemp >= 0) {
+				if (v >= 0) {
 					resultv = vtemp + 1;
 				} else {
 					resultv = vtemp - 1;
