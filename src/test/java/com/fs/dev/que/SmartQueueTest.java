@@ -2,6 +2,7 @@ package com.fs.dev.que;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -73,6 +74,8 @@ public class SmartQueueTest {
 		si.send("linked");
 		assertEquals("linked", feed.poll(15, TimeUnit.SECONDS));
 		assertSame(si, SmartQueueManager.getSmartQueueInterface("smartlinkqueue"));
+		SmartQueueManager.unlink();
+		assertThrows(Exception.class, () -> si.send("after unlink"));
 	}
 
 	@Test
