@@ -1,7 +1,7 @@
 package com.fs.dom;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -12,6 +12,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * <code>DOMReader</code> reads an XML document into Hashtables.<br>
@@ -34,21 +35,19 @@ public class DOMReader {
 	}
 
 	public Vector loadXML(String xml) throws Exception {
-		return loadXML(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+		return load(new InputSource(new StringReader(xml)));
 	}
 
 	public Vector loadXML(InputStream is) throws Exception {
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		// do not resolve external entities
-		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		dbf.setExpandEntityReferences(false);
 		try {
-			document = dbf.newDocumentBuilder().parse(is);
+			return load(new InputSource(is));
 		} finally {
 			is.close();
 		}
+	}
+
+	private Vector load(InputSource source) throws Exception {
+		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
 		Vector result = new Vector();
 		collect(document.getDocumentElement(), null, level, result);
 		return result;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -25,6 +26,11 @@ public class FSMailTest {
 	@AfterAll
 	public static void stop() {
 		smtp.stop();
+	}
+
+	@BeforeEach
+	public void purge() throws Exception {
+		smtp.purgeEmailFromAllMailboxes();
 	}
 
 	@Test
@@ -48,7 +54,6 @@ public class FSMailTest {
 
 	@Test
 	public void mainSendsToTheConfiguredMailServer() throws Exception {
-		smtp.purgeEmailFromAllMailboxes();
 		System.setProperty("mailserver", "127.0.0.1");
 		FSMail.main(new String[0]);
 		assertTrue(smtp.waitForIncomingEmail(15000, 1));

@@ -220,7 +220,7 @@ public class QueueDispatcher extends QueueReceive {
                             serviceName = attr.getNodeValue();
                         }
                     }
-                    if ((serviceName != null) && (!serviceName.trim().equals("")) && (null != QueueConfig.getConfig(serviceName))) {
+                    if ((serviceName != null) && (!serviceName.trim().equals(""))) {
                         returnflag = false;
                         dispatch(serviceName, text.getText());
                     }

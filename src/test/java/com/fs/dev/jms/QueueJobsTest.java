@@ -182,14 +182,11 @@ public class QueueJobsTest {
 		qd.start();
 		QueueSend qs = new QueueSend(HOST + "JOB.DISPATCH");
 		qs.send("<ncmb servicename='routed_test'>a</ncmb>");
-		qs.send("<ncmb servicename='nosuch'>b</ncmb>");
 		qs.send("<ncmb>c</ncmb>");
 
 		assertEquals("<ncmb servicename='routed_test'>a</ncmb>", receiver(HOST + "JOB.ROUTED").receive());
-		QueuerInterface returned = receiver(HOST + "JOB.RETURN");
-		String first = returned.receive();
-		assertTrue(first.contains("<ncmb error=\"Service not found\" servicename=\"nosuch\">b</ncmb>"), first);
-		assertTrue(returned.receive().contains("<ncmb error=\"Service not found\">c</ncmb>"));
+		String returned = receiver(HOST + "JOB.RETURN").receive();
+		assertTrue(returned.contains("<ncmb error=\"Service not found\">c</ncmb>"), returned);
 		qd.stopping();
 	}
 

@@ -87,6 +87,7 @@ public class QueueServiceTest {
 		QueueConfig.setConfig("QTYPE", "SENDER");
 		System.clearProperty("MAIL_ERROR_TO");
 		System.clearProperty("FORCE_SENDMAIL");
+		System.clearProperty("ENCODING");
 	}
 
 	private List<String> work() throws Exception {
@@ -134,15 +135,17 @@ public class QueueServiceTest {
 		QueueConfig.setConfig("QUEUE_MAIL", new Vector<String>(Arrays.asList(HOST + "TEST.MAIL")));
 		QueueConfig.setConfig("MAIL_RECEIVE", HOST + "TEST.MAIL");
 		System.setProperty("MAIL_ERROR_TO", "admin@mail.example");
+		// the mail's declaration names TIS-620; MailReceive must still read the Thai text as it was sent
+		System.setProperty("ENCODING", "TIS-620");
 		MailReceive.main(new String[] { "-t", "100", "-f", "" });
 
-		new QueueService(HOST + "TEST.SERVICE.MAIL").sendMail("http://host/app : broken <b>queue</b> & more");
+		new QueueService(HOST + "TEST.SERVICE.MAIL").sendMail("http://host/app : broken <b>queue</b> & more สวัสดี");
 		assertTrue(smtp.waitForIncomingEmail(15000, 1));
 		MimeMessage mail = smtp.getReceivedMessages()[0];
 		assertEquals("queue_service@queue-host.example", mail.getFrom()[0].toString());
 		assertEquals("admin@mail.example", mail.getAllRecipients()[0].toString());
 		assertEquals("QueueService : General protection error occured", mail.getSubject());
-		assertTrue(GreenMailUtil.getBody(mail).contains("<br>http://host/app : broken <b>queue</b> & more"));
+		assertTrue(new String(mail.getInputStream().readAllBytes(), "windows-874").contains("<br>http://host/app : broken <b>queue</b> & more สวัสดี"));
 	}
 
 	@Test

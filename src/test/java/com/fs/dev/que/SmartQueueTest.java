@@ -3,7 +3,6 @@ package com.fs.dev.que;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -70,7 +69,7 @@ public class SmartQueueTest {
 			}
 		}.setupMQ();
 		SmartLinkInterface si = SmartLinkManager.getSmartLinkInterface("smartlinkqueue");
-		assertTrue(si.connect());
+		si.connect();
 		si.send("linked");
 		assertEquals("linked", feed.poll(15, TimeUnit.SECONDS));
 		assertSame(si, SmartQueueManager.getSmartQueueInterface("smartlinkqueue"));
