@@ -47,7 +47,12 @@ public class DOMReader {
 	}
 
 	private Vector load(InputSource source) throws Exception {
-		document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		// messages come from the queue: resolve no external entity nor DTD
+		dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+		dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		document = dbf.newDocumentBuilder().parse(source);
 		Vector result = new Vector();
 		collect(document.getDocumentElement(), null, level, result);
 		return result;
@@ -117,7 +122,7 @@ public class DOMReader {
 			if (isLeaf(child)) {
 				hat.put(child.getTagName(), child.getTextContent());
 			} else {
-				Vector vec = (Vector) hat.get(child.getTagName());
+				Vector vec = (hat.get(child.getTagName()) instanceof Vector) ? (Vector) hat.get(child.getTagName()) : null;
 				if (vec == null) {
 					vec = new Vector();
 					hat.put(child.getTagName(), vec);

@@ -3,6 +3,7 @@ package com.fs.util;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 import java.util.Locale;
@@ -510,6 +511,7 @@ public class FSDecimal implements Serializable {
 		byte calcScale = (other <= ivScale ? ivScale : other);
 		FSDecimal result = new FSDecimal(this);
 		adjustScaleAndDivide(this, denominator, result, calcScale+1, false);
+		raiseDroppedDigits(result, denominator);
 		raiseInPlace(result,calcScale);
 		return result;
 	}
@@ -522,6 +524,7 @@ public class FSDecimal implements Serializable {
 		byte calcScale = (other <= ivScale ? ivScale : other);
 		FSDecimal result = new FSDecimal(this);
 		adjustScaleAndDivide(this, denom, result, calcScale+1, false);
+		raiseDroppedDigits(result, denom);
 		raiseInPlace(result,calcScale);
 		return result;
 	}
@@ -1021,8 +1024,11 @@ public class FSDecimal implements Serializable {
 	}
 	//------------------------------------------------------------------------------
 	public int hashCode() {
-		int low = (int) (ivValue & 0x7FFFFFFF);
-		int high = (int) (ivValue >>> 32); // zero sign bit
+		// equal values of other scales (1.0 and 1) differ only by trailing zeros
+		long value = ivValue;
+		while (value != 0 && value % 10 == 0) value /= 10;
+		int low = (int) (value & 0x7FFFFFFF);
+		int high = (int) (value >>> 32); // zero sign bit
 		return low ^ high;
 	}
 	//------------------------------------------------------------------------------
@@ -1525,6 +1531,16 @@ public class FSDecimal implements Serializable {
 	}
 
 	//------------------------------------------------------------------------------
+	// the quotient is cut after its last digit: when the digits cut were not all
+	// zero, add one there (away from zero) so that raising it still goes up
+	private void raiseDroppedDigits(FSDecimal quotient, FSDecimal denominator) throws Throwable {
+		BigDecimal product = BigDecimal.valueOf(quotient.ivValue, quotient.ivScale).multiply(
+				BigDecimal.valueOf(denominator.ivValue, denominator.ivScale));
+		if (product.compareTo(BigDecimal.valueOf(ivValue, ivScale)) != 0) {
+			quotient.ivValue += ((ivValue < 0) != (denominator.ivValue < 0)) ? -1 : 1;
+		}
+	}
+	//------------------------------------------------------------------------------
 	private void raiseInPlace(FSDecimal source, byte ds) throws Throwable {
 		// preliminary checking
 		byte cs = (byte)source.scaleFactor();
@@ -1769,8 +1785,8 @@ public class FSDecimal implements Serializable {
 		// check if first char is an integer, if it's a decimal point, etc.
 		// pad out the start of string with zero if '.' is first
 		char first = s.charAt(0);
-		if (!Character.isDigit(first) && first != '-' && first != ' ')	 {
-			// could be a '.', so prepend 0 to make parsing easier
+		if (first == new DecimalFormatSymbols(locale).getDecimalSeparator())	 {
+			// a '.' (the locale's decimal separator), so prepend 0 to make parsing easier
 			s = "0" + s;
 		}
 		if (first == '-') {

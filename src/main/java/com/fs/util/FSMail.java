@@ -178,8 +178,9 @@ public class FSMail implements Serializable{
             mailer.setSubject("Testing Send Mail");
             mailer.setMessage("Hello i test send mail");
             
-            mailer.sendMail();
-            System.out.println("send mail from : " + mailer.getSender()  + " to : " + mailer.getReciever());
+            if (mailer.sendMail()) {
+                System.out.println("send mail from : " + mailer.getSender()  + " to : " + mailer.getReciever());
+            }
             
         } catch (Exception ex) {
             ex.printStackTrace();

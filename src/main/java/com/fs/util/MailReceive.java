@@ -109,6 +109,7 @@ public class MailReceive implements QueueMessageListener {
             qr.logging(dir + file);
             qr.start();
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -141,7 +142,9 @@ public class MailReceive implements QueueMessageListener {
                 mail.setRecieverBCC(bcc);
             }
             mail.setSubject(subject);
-            mail.setMessage(msg.toString());
+            if (msg != null) {
+                mail.setMessage(msg);
+            }
             mail.sendMail();
         } catch (Exception ex) {
             ex.printStackTrace();

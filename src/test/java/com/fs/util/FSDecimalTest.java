@@ -42,6 +42,8 @@ public class FSDecimalTest {
 		assertValue("-3", new FSDecimal("-10").divideAndRound("3"));
 		assertValue("-3", new FSDecimal("-10").divideAndTruncate("3"));
 		assertValue("-4", new FSDecimal("-10").divideAndRaise("3"));
+		assertValue("0.04", new FSDecimal("1.00").divideAndRaise("33"));
+		assertValue("5", new FSDecimal("10").divideAndRaise("2"));
 		assertValue("1.00002", new FSDecimal("1.00001").addToAndRound("0.000005"));
 		assertValue("0", new FSDecimal("1").subtractByAndTruncate("0.000005"));
 		assertValue("1", new FSDecimal("1").subtractByAndRaise("0.000005"));
@@ -57,6 +59,7 @@ public class FSDecimalTest {
 		assertTrue(new FSDecimal("-0.00001").lessThanZero());
 		assertTrue(new FSDecimal("0.000").isZero());
 		assertEquals(new FSDecimal("1.2"), new FSDecimal("1.20"));
+		assertEquals(new FSDecimal("1").hashCode(), new FSDecimal("1.0").hashCode());
 	}
 
 	@Test
@@ -81,6 +84,8 @@ public class FSDecimalTest {
 	public void parseAndFormatByLocale() throws Throwable {
 		assertValue("1234.5", new FSDecimal("1.234,5", Locale.GERMANY));
 		assertValue("1234.5", new FSDecimal("1,234.5"));
+		assertValue("0.5", new FSDecimal(".5"));
+		assertThrows(Exception.class, () -> new FSDecimal("+5"));
 		assertEquals("-1,234.5", new FSDecimal("-1234.5").format());
 		assertEquals("-0.5", new FSDecimal("-0.5").format());
 		assertEquals("1.234,5", new FSDecimal("1234.5").format("de_DE"));

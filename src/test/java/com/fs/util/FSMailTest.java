@@ -53,6 +53,16 @@ public class FSMailTest {
 	}
 
 	@Test
+	public void mailReceiveSendsAMailWhoseXmlNamesADtd() throws Exception {
+		// the DTD is not fetched: the mail is read and sent all the same
+		new MailReceive().notifyMessage("<!DOCTYPE mail SYSTEM \"mail.dtd\"><mail><mailserver>127.0.0.1</mailserver>"
+				+ "<protocol>mail.smtp.host</protocol><from>queue@mail.example</from><to>admin@mail.example</to>"
+				+ "<subject>With a DTD</subject><msg>body</msg></mail>");
+		assertTrue(smtp.waitForIncomingEmail(15000, 1));
+		assertEquals("With a DTD", smtp.getReceivedMessages()[0].getSubject());
+	}
+
+	@Test
 	public void mainSendsToTheConfiguredMailServer() throws Exception {
 		System.setProperty("mailserver", "127.0.0.1");
 		FSMail.main(new String[0]);

@@ -47,7 +47,7 @@ public class QueueBrowse extends Thread implements Serializable {
 			int interval = 0;
 
 			if(args.length>0) {
-				lookupName = args[0];
+				if (!args[0].startsWith("-")) lookupName = args[0];
 				for(int i=0,isz=args.length;i<isz;i++) {
 					String para = args[i];
 					if(para.equalsIgnoreCase("-look")) {
@@ -240,6 +240,7 @@ public class QueueBrowse extends Thread implements Serializable {
 			}
 			catch(Exception ex) {
 				ex.printStackTrace();
+				try { sleep(this.getInterval()); } catch(Exception e) {}
 			}
 		}
 	}

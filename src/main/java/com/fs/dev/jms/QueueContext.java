@@ -132,9 +132,10 @@ public class QueueContext extends QueueHandler implements QueueContextInterface,
 			qname = lookupName.substring(idx + 1);
 			lookupName = lookupName.substring(0, idx);
 
-			idx = lookupName.lastIndexOf("/");
-			if (idx > 0) {
-				lookupName = lookupName.substring(idx + 1);
+			idx = lookupName.indexOf("//");
+			if (idx >= 0) {
+				// the server is the segment after '//', whatever path follows it
+				lookupName = lookupName.substring(idx + 2).split("/")[0];
 				qhost = lookupName;
 				idx = lookupName.indexOf(":");
 				if (idx > 0) {

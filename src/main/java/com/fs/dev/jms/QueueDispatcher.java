@@ -1,9 +1,9 @@
 package com.fs.dev.jms;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 
 import javax.jms.Message;
@@ -19,6 +19,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -127,8 +128,7 @@ public class QueueDispatcher extends QueueReceive {
 
         try {
             System.out.println(db);
-            ByteArrayInputStream is = new ByteArrayInputStream(xml.getBytes());
-            return db.parse(is);
+            return db.parse(new InputSource(new StringReader(xml)));
         } catch (SAXException se) {
             se.printStackTrace();
             return null;
@@ -157,7 +157,7 @@ public class QueueDispatcher extends QueueReceive {
             boolean renew = false;
             int interval = 0;
             if (args.length > 0) {
-                lookupName = args[0];
+                if (!args[0].startsWith("-")) lookupName = args[0];
                 for (int i = 0, isz = args.length; i < isz; i++) {
                     String para = args[i];
                     if (para.equalsIgnoreCase("-look")) {
@@ -213,7 +213,7 @@ public class QueueDispatcher extends QueueReceive {
                 Document doc = loadXML(text.getText());
                 if (null != doc) {
                     String serviceName = null;
-                    Node node = doc.getFirstChild();
+                    Node node = doc.getDocumentElement();
                     for (int k = 0, ksz = node.getAttributes().getLength(); k < ksz; k++) {
                         Node attr = node.getAttributes().item(k);
                         if (getTagName().equals(attr.getNodeName())) {
@@ -221,8 +221,13 @@ public class QueueDispatcher extends QueueReceive {
                         }
                     }
                     if ((serviceName != null) && (!serviceName.trim().equals(""))) {
-                        returnflag = false;
-                        dispatch(serviceName, text.getText());
+                        try {
+                            dispatch(serviceName, text.getText());
+                            returnflag = false;
+                        } catch (Exception ex) {
+                            // not sent: the message goes to the return queue below
+                            ex.printStackTrace();
+                        }
                     }
                     // check return queue ...
                     if (returnflag) {

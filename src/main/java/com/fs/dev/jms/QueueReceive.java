@@ -44,7 +44,7 @@ public class QueueReceive extends Thread implements Serializable,
   private Vector veclist, receivelist;
   private String launcher;
   private boolean debug=true, oneStop=false;
-  private boolean running=false, renewQueue=false;
+  private volatile boolean running=false, renewQueue=false;
   private int timeInterval=2000;
   private String directory="";
   private String fileName=null;
@@ -88,7 +88,7 @@ public class QueueReceive extends Thread implements Serializable,
       String dir=null, flName="queue_receive.xml", qt=null;
 
       if (args.length>0) {
-        look=args[0];
+        if (!args[0].startsWith("-")) look=args[0];
         for(int i=0, isz=args.length;i<isz;i++) {
           String para=args[i];
           if (para.equalsIgnoreCase("-look")) {
@@ -296,7 +296,9 @@ public class QueueReceive extends Thread implements Serializable,
     try {
       QueueContextInterface ctx=
     		  ((queuer==null) ? null:queuer.getContext());
+      QueuerInterface old=queuer;
       if ((m_init)||(queuer == null)) { queuer= createQueuer(ctx); }
+      if ((old != null)&&(old != queuer)) { old.close(); }
       if (queuer != null) {
         queuer.getQueueConnection().setExceptionListener(this);
       }
@@ -339,6 +341,10 @@ public class QueueReceive extends Thread implements Serializable,
         Thread.sleep(getConnectInterval());
 	    recreate();
 	    init=true;
+      }
+      catch (InterruptedException ex) {
+        Thread.currentThread().interrupt();
+        break;
       }
       catch (Throwable ex) {
         init=false;
@@ -498,9 +504,11 @@ public class QueueReceive extends Thread implements Serializable,
   }
 
   public void recreate() throws Throwable {
-    synchronized (queuer) {
+    synchronized (this) {
       try {
-    	queuer= createQueuer(queuer.getContext());
+        QueuerInterface old=queuer;
+    	queuer= createQueuer((old == null) ? null:old.getContext());
+        if (old != null) { old.close(); }
         if (queuer != null) {
           queuer.getQueueConnection().setExceptionListener(this);
         }
@@ -542,7 +550,11 @@ public class QueueReceive extends Thread implements Serializable,
 		    ex.printStackTrace();
           }
           old=ex.getMessage();
-          isRenewQueue();
+          if (isRenewQueue()) {
+            if (!initialize(true)) {
+              try { Thread.sleep(getConnectInterval()); } catch (Exception ex2) {}
+            }
+          }
           if (isOverRetry()) break;
         }
       }
@@ -552,6 +564,7 @@ public class QueueReceive extends Thread implements Serializable,
         reaper.interrupt();
       }
       try { close(); } catch(Exception ex) {}
+      closeLog();
     }
     if (isDebug()) {
       System.out.println(this.getClass().getName()+

@@ -42,7 +42,7 @@ public class QueueRequest extends QueueSend {
     try {
       String look=null,msg=null, svc=null, qt="REPLYER";
       if (args.length>0) {
-        look=args[0];
+        if (!args[0].startsWith("-")) look=args[0];
         if (args.length>1) msg=args[1];
         for(int i=0, isz=args.length;i<isz;i++) {
           String para=args[i];
@@ -118,7 +118,7 @@ public class QueueRequest extends QueueSend {
   }
 
   public String createRandomString() {
-    Random random = new Random(System.currentTimeMillis());
+    Random random = new Random();
     long randomLong = random.nextLong();
     return Long.toHexString(randomLong);
   }
@@ -130,9 +130,19 @@ public class QueueRequest extends QueueSend {
 
   public void request(Message message, MessageListener listener) throws Exception {
     verifyRequest();
-    MessageConsumer responseConsumer = queuer.getQueueSession().
+    final MessageConsumer responseConsumer = queuer.getQueueSession().
     createConsumer(destination);
-    responseConsumer.setMessageListener(listener);
+    // one reply a request: the consumer closes once its reply has come
+    responseConsumer.setMessageListener(new MessageListener() {
+      public void onMessage(Message message) {
+        try {
+          listener.onMessage(message);
+        }
+        finally {
+          try { responseConsumer.close(); } catch (Exception ex) {}
+        }
+      }
+    });
     message.setJMSReplyTo(destination);
     queuer.getRequestProducer().send(message);
   }

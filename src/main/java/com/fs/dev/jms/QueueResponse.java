@@ -41,7 +41,7 @@ public class QueueResponse extends QueueReceive {
 			String queueType = "REPLYER";
 
 			if (args.length > 0) {
-				lookupName = args[0];
+				if (!args[0].startsWith("-")) lookupName = args[0];
 				for (int i = 0, isz = args.length; i < isz; i++) {
 					String para = args[i];
 					if (para.equalsIgnoreCase("-look")) {
@@ -220,6 +220,7 @@ public class QueueResponse extends QueueReceive {
 			catch (Exception ex) {
 				// Throw by close
 			}
+			closeLog();
 		}
 		if (isDebug()) {
 			System.out.println(this.getClass().getName() + " finish process.");

@@ -58,7 +58,7 @@ public class QueueSend implements Serializable, ExceptionListener {
 			String serviceName = null;
 			boolean strformat = false;
 			if (args.length > 0) {
-				lookupName = args[0];
+				if (!args[0].startsWith("-")) lookupName = args[0];
 				if (args.length > 1) text = args[1];
 				for (int i = 0, isz = args.length; i < isz; i++) {
 					String para = args[i];
@@ -120,6 +120,7 @@ public class QueueSend implements Serializable, ExceptionListener {
 	private void initialize() {
 		try {
 			queuer = createQueuer();
+			detectException();
 		}
 		catch (JMSException ex) {
 			// ex by createQueuer()
@@ -221,9 +222,11 @@ public class QueueSend implements Serializable, ExceptionListener {
 	}
 	// QueueReceive override
 	public void recreate() throws Throwable {
-		synchronized (queuer) {
+		synchronized (this) {
 			try {
-				queuer = createQueuer(queuer.getContext());
+				QueuerInterface old = queuer;
+				queuer = createQueuer(old == null ? null : old.getContext());
+				if (old != null) old.close();
 				detectException();
 			}
 			catch (Throwable ex) {

@@ -12,7 +12,7 @@ public class QueueTest implements QueueMessageListener {
 			qr.addQueueMessageListener(qp);
 			qr.start();
 		} catch (Exception e) {
-			// Nothing to do.
+			e.printStackTrace();
 		}
 	}
 	public void notifyMessage(String message) {

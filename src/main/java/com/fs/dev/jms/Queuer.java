@@ -3,7 +3,6 @@ package com.fs.dev.jms;
 import java.io.Serializable;
 
 import javax.jms.BytesMessage;
-import javax.jms.Destination;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
@@ -15,6 +14,7 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.Session;
+import javax.jms.TemporaryQueue;
 import javax.jms.TextMessage;
 
 public class Queuer implements QueuerInterface, Serializable {
@@ -149,7 +149,7 @@ public class Queuer implements QueuerInterface, Serializable {
 			
 			// prepare TemporaryQueue
 			QueueSession session = this.getQueueSession();
-			Destination tempDestination = session.createTemporaryQueue();
+			final TemporaryQueue tempDestination = session.createTemporaryQueue();
 			final MessageConsumer responseConsumer = session.createConsumer(tempDestination);
 			
 			responseConsumer.setMessageListener(new MessageListener() {
@@ -158,7 +158,7 @@ public class Queuer implements QueuerInterface, Serializable {
 					try{
 						listener.onMessage(message);
 					}finally{
-						try{responseConsumer.close(); }catch(Exception ex2){} // close
+						try{responseConsumer.close(); tempDestination.delete(); }catch(Exception ex2){} // close
 					}
 					
 				}});

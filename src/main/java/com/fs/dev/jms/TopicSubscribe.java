@@ -48,7 +48,7 @@ public class TopicSubscribe extends Thread implements Serializable,TopicSubscrib
    private String lookupName, serviceName;
    private Vector veclist;
    private String launcher; // launch class for each receiving message when is necessary.
-   private boolean debug = true, oneStop = false, running = false, renewQueue=false;
+   private volatile boolean debug = true, oneStop = false, running = false, renewQueue=false;
 
    private int timeInterval = 2000;
    private String directory = "", fileName = null;
@@ -89,7 +89,7 @@ public class TopicSubscribe extends Thread implements Serializable,TopicSubscrib
          int pRound = 999, pInterval = 0, pInterval2 = 0;
          String dir = null, fileName = "queue_receive.xml";
          if (arg.length > 0) {
-            lookup = arg[0];
+            if (!arg[0].startsWith("-")) lookup = arg[0];
             int argLen = arg.length;
             for (int i = 0; i < argLen; i++) {
                String para = arg[i];
@@ -182,8 +182,11 @@ public class TopicSubscribe extends Thread implements Serializable,TopicSubscrib
 
       try {
          QueueContextInterface tContext = (this.topics == null) ? null : this.topics.getContext();
+         TopicsInterface old = this.topics;
          if (renew || this.topics == null)
             this.topics = createTopic(tContext);
+         if (old != null && old != this.topics)
+            old.close(); // the replaced connection
 
          if(this.topics!=null)
             this.topics.getConnection().setExceptionListener(this); // for exception of any connection lost
@@ -294,15 +297,18 @@ public class TopicSubscribe extends Thread implements Serializable,TopicSubscrib
       }
    }
 
-   protected void recreate() {
-      synchronized (topics) {
+   protected void recreate() throws Throwable {
+      synchronized (this) {
          try {
-            topics = createTopic(topics.getContext());
+            TopicsInterface old = topics;
+            topics = createTopic((old == null) ? null : old.getContext());
+            if (old != null)
+               old.close(); // the replaced connection
             if(topics!=null)
                topics.getConnection().setExceptionListener(this); // for exception
             connected=true; // call only when create queue success 
          } catch (Throwable t) {
-            t.printStackTrace();
+            throw t; // tryingCreate counts the failed try
          }
       }
    }
@@ -319,6 +325,9 @@ public class TopicSubscribe extends Thread implements Serializable,TopicSubscrib
             Thread.sleep(getConnectInterval());// try to connect interval
             recreate();
             isSuccess = true;
+         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt(); // shutting down: stop trying
+            break;
          } catch (Throwable e) {
             isSuccess = false;
             e.printStackTrace();
@@ -510,6 +519,7 @@ public class TopicSubscribe extends Thread implements Serializable,TopicSubscrib
             close();
          } catch (Exception e) {
          }
+         closeLog();
       }
 
       if (isDebug())

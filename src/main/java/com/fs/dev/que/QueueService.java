@@ -41,9 +41,9 @@ public class QueueService extends Thread implements Serializable,QueueReceiveInt
 	class QueueReaper implements Runnable {
 		private boolean first=true;
 		public void run() {
-			while (true) {
+			while (isRunning()) {
 				try {
-					while (true) {
+					while (isRunning()) {
 						if (!first) {
 							QueueService.this.recreate();
 						}
@@ -59,7 +59,7 @@ public class QueueService extends Thread implements Serializable,QueueReceiveInt
 	
 	
 	protected QueuerInterface queuer;
-	private boolean running=false;
+	private volatile boolean running=false;
 	private String lookupName;
 	private String serviceName;
 	private String lookupNameReturner;
@@ -99,7 +99,7 @@ public class QueueService extends Thread implements Serializable,QueueReceiveInt
 			Vector list=new Vector();
 			String dir=null,fileName="queue_service.xml";
 			if (args.length>0) {
-				lookupName=args[0];
+				if (!args[0].startsWith("-")) lookupName=args[0];
 				int isz=args.length;
 				for (int i=0;i<isz;i++) {
 					String para=args[i];
@@ -321,9 +321,11 @@ public class QueueService extends Thread implements Serializable,QueueReceiveInt
 		}
 	}
 	protected void recreate()  {
-		synchronized (queuer) {
+		synchronized (this) {
 			try {
-				queuer=createQueuer(queuer.getContext());
+				QueuerInterface old=queuer;
+				queuer=createQueuer(old==null?null:old.getContext());
+				if (old!=null) old.close();
 				if (queuer!=null) queuer.getQueueConnection().setExceptionListener(this);
 			} catch (Throwable ex) {
 				ex.printStackTrace();
@@ -490,7 +492,7 @@ public class QueueService extends Thread implements Serializable,QueueReceiveInt
 				String service=serviceNameReturner;
 				if (service==null)  service=(String)QueueConfig.getConfig(serviceName+"_RETURNER");
 				if (service==null) service=serviceName;
-				else service=serviceName+"_RETURNER";
+				else if (serviceNameReturner==null) service=serviceName+"_RETURNER";
 				System.out.println("loop back to service "+service+", lookup "+lookup);
 				QueueSend qs=new QueueSend(lookup,service);
 				qs.send(message);
@@ -525,10 +527,12 @@ public class QueueService extends Thread implements Serializable,QueueReceiveInt
 				}
 				msg=ex.getMessage()==null?"":ex.getMessage();
 				if (isRenewQueue()) {
-					initialize();
+					recreate();
 				}
+				try { Thread.sleep(getInterval()); } catch (Exception e) {}
 			}
 		}
+		closeLog();
 	}
 	public void setConnectInterval(int interval) {
 		reconInterval=interval;
@@ -562,6 +566,7 @@ public class QueueService extends Thread implements Serializable,QueueReceiveInt
 		setRunning(true);
 		super.start();
 		Thread t=new Thread(new QueueReaper(),"QueueServiceReaper");
+		t.setDaemon(true);
 		t.start();
 	}
 	

@@ -259,6 +259,9 @@ public class SmartQueue
                 if (object instanceof QueueMessageListener) {
                     listener = (QueueMessageListener) object;
                 }
+                if (object instanceof ReceiveMessageListener) {
+                    recieveListener = (ReceiveMessageListener) object;
+                }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -427,8 +430,10 @@ public class SmartQueue
     public SmartQueueInterface getSmartQueueInterface(String beanName) throws Exception {
         SmartQueueInterface result= null;
         
-        ByteArrayResource resource=
-                new ByteArrayResource(this.getInputStream(null).readAllBytes());
+        ByteArrayResource resource;
+        try (InputStream is= this.getInputStream(null)) {
+            resource= new ByteArrayResource(is.readAllBytes());
+        }
         
         BeanFactory factory=new XmlBeanFactory( resource );
         

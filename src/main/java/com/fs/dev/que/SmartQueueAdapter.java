@@ -86,6 +86,7 @@ public class SmartQueueAdapter extends QueueContext implements SmartQueueInterfa
 			}
 		} catch (Throwable ex) {
 			ex.printStackTrace();
+			System.exit(1);
 		}
 		System.exit(0);
 	}
@@ -106,6 +107,9 @@ public class SmartQueueAdapter extends QueueContext implements SmartQueueInterfa
 	public void close() throws Exception {
 		if (queuer != null) {
 			queuer.close();
+		}
+		if (topics != null) {
+			topics.close();
 		}
 	}
 	public QueuerInterface createQueuer() throws Throwable {

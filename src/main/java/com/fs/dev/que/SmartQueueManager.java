@@ -28,6 +28,7 @@ public class SmartQueueManager {
                     sq.close();
                 }
             }
+            smhash.clear();
         }
     }
 }

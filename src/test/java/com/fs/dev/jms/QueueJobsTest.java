@@ -14,9 +14,11 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.BytesMessage;
 import javax.jms.Message;
+import javax.jms.QueueBrowser;
 import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.AfterEach;
@@ -116,6 +118,54 @@ public class QueueJobsTest {
 	}
 
 	@Test
+	public void receiveConnectsLaterByTheReaperOrRenewsAfterAReceiveError() throws Throwable {
+		// the broker is down when the receiver starts: the reaper connects it later
+		String look = HOST + "JOB.LATER";
+		TestBroker.stop();
+		QueueReceive later = new QueueReceive(look, null, "RECEIVER");
+		later.setReaperInterval(200);
+		later.setConnectInterval(100);
+		later.setLauncher(TestBroker.class.getName());
+		later.start();
+		TestBroker.start();
+		new QueueSend(look).send("connected later");
+		assertEquals("connected later", TestBroker.take());
+		later.stopping();
+
+		// -renew: a receive error opens the queue again
+		String renewLook = HOST + "JOB.RENEW";
+		QueueReceive renewed = new QueueReceive(renewLook, null, "RECEIVER");
+		renewed.setRenewQueue(true);
+		renewed.setInterval(100);
+		renewed.setLauncher(TestBroker.class.getName());
+		renewed.getQueuer().getQueueReceiver().close();
+		renewed.start();
+		new QueueSend(renewLook).send("renewed");
+		assertEquals("renewed", TestBroker.take());
+		renewed.stopping();
+	}
+
+	@Test
+	public void sendReconnectsAfterTheBrokerRestarts() throws Throwable {
+		String look = HOST + "JOB.SEND.AGAIN";
+		QueueSend qs = new QueueSend(look);
+		qs.setInterval(100);
+		TestBroker.stop();
+		TestBroker.start();
+		boolean sent = false;
+		for (int i = 0; i < 50 && !sent; i++) {
+			try {
+				qs.send("sent again");
+				sent = true;
+			} catch (Exception ex) {
+				Thread.sleep(200);
+			}
+		}
+		assertTrue(sent);
+		assertEquals("sent again", receiver(look).receive());
+	}
+
+	@Test
 	public void browseLeavesTheMessagesOnTheQueue() throws Throwable {
 		String look = HOST + "JOB.BROWSE";
 		QueueSend qs = new QueueSend(look);
@@ -136,15 +186,37 @@ public class QueueJobsTest {
 	}
 
 	@Test
+	public void browseWaitsItsIntervalAfterAnError() throws Throwable {
+		AtomicInteger tries = new AtomicInteger();
+		QueueBrowse qb = new QueueBrowse(new Queuer() {
+			public QueueBrowser getQueueBrowser() {
+				tries.incrementAndGet();
+				throw new IllegalStateException("broker unreachable");
+			}
+		});
+		qb.setInterval(200);
+		qb.start();
+		Thread.sleep(1000);
+		qb.stopping();
+		assertTrue(tries.get() <= 6, tries + " tries in a second");
+	}
+
+	@Test
 	public void requestGetsTheAnswerWithItsCorrelationId() throws Throwable {
 		String look = HOST + "JOB.REQUEST";
 		QueueResponse.main(new String[] { "-look", look, "-t", "100", "-f", "" });
 
 		BlockingQueue<Message> answers = new LinkedBlockingQueue<Message>();
-		new QueueRequest(look, null, "REPLYER").request("ping", "corr-1", answers::add);
+		QueueRequest qr = new QueueRequest(look, null, "REPLYER");
+		qr.request("ping", "corr-1", answers::add);
 		Message answer = answers.poll(15, TimeUnit.SECONDS);
 		assertEquals("corr-1", answer.getJMSCorrelationID());
 		assertEquals("Auto response : ping", ((TextMessage) answer).getText());
+		// a later request through the same requester gets its own answer
+		BlockingQueue<Message> later = new LinkedBlockingQueue<Message>();
+		qr.request("pong", "corr-2", later::add);
+		assertEquals("corr-2", later.poll(15, TimeUnit.SECONDS).getJMSCorrelationID());
+		assertTrue(answers.isEmpty());
 	}
 
 	@Test
@@ -201,6 +273,17 @@ public class QueueJobsTest {
 		assertEquals("news", TestBroker.take());
 		ts.join(15000);
 		assertFalse(ts.isAlive());
+
+		// a try to connect again while the broker is away fails
+		TopicSubscribe away = new TopicSubscribe(HOST + "JOB.TOPIC.AWAY");
+		away.setRound(1);
+		away.setConnectInterval(50);
+		TestBroker.stop();
+		try {
+			assertFalse(away.tryingCreate(2));
+		} finally {
+			TestBroker.start();
+		}
 	}
 
 	@Test
@@ -238,6 +321,9 @@ public class QueueJobsTest {
 		Queuer q = (Queuer) ctx.lookup(HOST + "JOB.IBM");
 		assertTrue(q.getQueue() instanceof MQQueue);
 		assertEquals("via mq", q.receive());
+		// a lookup name with a path (jms://server:port/DOMAIN/QUEUE) still names its server
+		Queuer path = (Queuer) ctx.lookup(HOST + "DEVTEST/JOB.IBM");
+		assertEquals("localhost", path.getContext().getHost());
 	}
 
 	@Test

@@ -14,19 +14,26 @@ import com.fs.dev.jms.plug.QueueBrokerPlugin;
 
 /**
  * test support: an embedded broker on tcp://localhost:61616 (ActiveClient's fixed address) with the
- * QueueBroker plug-in, a -class launcher that records what it gets, and a tee of the standard output.
+ * QueueBroker plug-in, a -class launcher that records what it gets (as text or as MessageEvent), and a
+ * tee of the standard output.
  */
-public class TestBroker implements QueueMessageListener {
+public class TestBroker implements QueueMessageListener, ReceiveMessageListener {
 	public static final String HOST = "jms://localhost:61616/";
 	/** receivers pull one message at a time: the receivers that senders open take none */
 	public static final String PULL_URL = "tcp://localhost:61616?daemon=true&jms.prefetchPolicy.all=0";
 	public static final String URL = "tcp://localhost:61616?daemon=true";
 	public static final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
+	/** what a receive (MessageEvent) launcher gets */
+	public static final BlockingQueue<javax.jms.Message> events = new LinkedBlockingQueue<javax.jms.Message>();
 	private static BrokerService broker;
 	private static ByteArrayOutputStream out;
 
 	public void notifyMessage(String message) {
 		received.add(message);
+	}
+
+	public void notifyMessage(MessageEvent event) {
+		events.add(event.getMessage());
 	}
 
 	public static synchronized void start() throws Exception {

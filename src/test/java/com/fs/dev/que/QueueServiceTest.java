@@ -3,6 +3,7 @@ package com.fs.dev.que;
 import static com.fs.dev.jms.TestBroker.HOST;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,10 +12,15 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnection;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import com.fs.dev.jms.QueueConfig;
 import com.fs.dev.jms.QueueContext;
 import com.fs.dev.jms.QueueSend;
+import com.fs.dev.jms.Queuer;
 import com.fs.dev.jms.QueuerInterface;
 import com.fs.dev.jms.TestBroker;
 import com.fs.dev.xml.XMLDataInterface;
@@ -117,6 +124,67 @@ public class QueueServiceTest {
 		QueueContext ctx = new QueueContext();
 		QueuerInterface q = (QueuerInterface) ctx.lookup(look);
 		assertEquals("XYZ", q.receive());
+	}
+
+	@Test
+	public void refusedMessageGoesToTheReturnerService() throws Throwable {
+		String look = HOST + "TEST.SERVICE.OWN";
+		QueueConfig.setConfig("RETURNER_TEST", HOST + "TEST.SERVICE.RETURNED");
+		QueueService qs = new QueueService((QueuerInterface) new QueueContext().lookup(look));
+		qs.addLaunch(QueueSample.class.getName());
+		qs.setReturnerService("RETURNER_TEST");
+		qs.setStopError(true);
+		qs.start();
+		new QueueSend(look).send("XYZ");
+		qs.join(15000);
+		Queuer returned = (Queuer) new QueueContext().lookup(HOST + "TEST.SERVICE.RETURNED");
+		assertEquals("XYZ", ((TextMessage) returned.getQueueReceiver().receive(15000)).getText());
+	}
+
+	@Test
+	public void renewOpensTheQueueAgainAfterAReceiveError() throws Throwable {
+		String look = HOST + "TEST.SERVICE.RENEW";
+		QueueService qs = new QueueService(look);
+		qs.addLaunch(RecordSample.class.getName());
+		qs.setRenewQueue(true);
+		qs.setInterval(100);
+		qs.getQueuer().getQueueReceiver().close();
+		qs.start();
+		new QueueSend(look).send("renewed");
+		for (int i = 0; i < 150 && !work().contains("renewed"); i++) Thread.sleep(100);
+		qs.stopping();
+		assertTrue(work().contains("renewed"));
+		try (Connection c = DriverManager.getConnection(DB, "sa", "")) {
+			c.createStatement().execute("delete from work where msg = 'renewed'");
+		}
+	}
+
+	@Test
+	public void recreateConnectsWhenTheFirstTryFailedAndClosesWhatItReplaces() throws Throwable {
+		TestBroker.stop();
+		QueueService qs = new QueueService(HOST + "TEST.SERVICE.RECREATE");
+		TestBroker.start();
+		qs.recreate();
+		QueuerInterface first = qs.getQueuer();
+		assertNotNull(first);
+		qs.recreate();
+		assertTrue(((ActiveMQConnection) first.getQueueConnection()).isClosed());
+		qs.close();
+	}
+
+	@Test
+	public void stoppingEndsTheReaper() throws Throwable {
+		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+		QueueService qs = new QueueService(HOST + "TEST.SERVICE.STOP");
+		qs.setConnectInterval(100);
+		qs.start();
+		qs.stopping();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("QueueServiceReaper") && !before.contains(t)) {
+				t.join(5000);
+				assertFalse(t.isAlive());
+			}
+		}
 	}
 
 	@Test

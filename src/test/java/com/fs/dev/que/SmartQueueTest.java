@@ -3,6 +3,7 @@ package com.fs.dev.que;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
@@ -12,12 +13,14 @@ import java.util.concurrent.TimeUnit;
 import javax.jms.Message;
 import javax.jms.TextMessage;
 
+import org.apache.activemq.ActiveMQConnection;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.fs.dev.jms.QueueReceive;
 import com.fs.dev.jms.TestBroker;
+import com.fs.dev.jms.TopicsInterface;
 import com.fs.dev.smart.SmartLinkInterface;
 import com.fs.dev.smart.SmartLinkManager;
 import com.fs.sbad.fixml.BroadcastFeed;
@@ -33,6 +36,7 @@ public class SmartQueueTest {
 	@BeforeEach
 	public void clear() {
 		TestBroker.received.clear();
+		TestBroker.events.clear();
 	}
 
 	@Test
@@ -45,9 +49,12 @@ public class SmartQueueTest {
 		sm.setLauncher(TestBroker.class.getName());
 		QueueReceive qr = sm.getSmartQueueInterface().getReceiver();
 		qr.addQueueMessageListener(sm);
+		qr.addReceiveMessageListener(sm);
 		qr.setOneStop(true);
 		qr.start();
 		assertEquals("smart hello", TestBroker.take());
+		// the launcher is a ReceiveMessageListener too: it gets the message itself
+		assertEquals("smart hello", ((TextMessage) TestBroker.events.poll(15, TimeUnit.SECONDS)).getText());
 	}
 
 	@Test
@@ -89,5 +96,14 @@ public class SmartQueueTest {
 		receiver.setType("RECEIVER");
 		assertEquals("by options", receiver.receive());
 		receiver.close();
+
+		// close() ends the topic connection too
+		SmartQueueAdapter topic = new SmartQueueAdapter();
+		topic.setURL("tcp://localhost:61616");
+		topic.setQueueName("TEST.ADAPTER.TOPIC");
+		topic.setCategory("TOPIC");
+		TopicsInterface topics = topic.getTopics();
+		topic.close();
+		assertTrue(((ActiveMQConnection) topics.getConnection()).isClosed());
 	}
 }

@@ -102,13 +102,12 @@ private boolean transacted = false;
 			System.exit(0);
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 
 	private String createRandomString() {
-		Random random = new Random(System
-				.currentTimeMillis());
+		Random random = new Random();
 		long randomLong = random.nextLong();
 		return Long.toHexString(randomLong);
 
@@ -124,7 +123,7 @@ private boolean transacted = false;
 				System.out.println("messageText = " + messageText);
 			}
 		} catch (JMSException e) {
-
+			e.printStackTrace();
 		}
 	}
 
