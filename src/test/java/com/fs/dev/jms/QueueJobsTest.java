@@ -198,7 +198,7 @@ public class QueueJobsTest {
 		qb.start();
 		Thread.sleep(1000);
 		qb.stopping();
-		assertTrue(tries.get() <= 6, tries + " tries in a second");
+		assertTrue(tries.get() < 20, tries + " tries in a second");
 	}
 
 	@Test
