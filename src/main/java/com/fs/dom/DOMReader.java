@@ -122,7 +122,7 @@ public class DOMReader {
 			if (isLeaf(child)) {
 				hat.put(child.getTagName(), child.getTextContent());
 			} else {
-				Vector vec = (hat.get(child.getTagName()) instanceof Vector) ? (Vector) hat.get(child.getTagName()) : null;
+				Vector vec = (hat.get(child.getTagName()) instanceof Vector stored) ? stored : null;
 				if (vec == null) {
 					vec = new Vector();
 					hat.put(child.getTagName(), vec);
