@@ -226,9 +226,9 @@ public class FSDecimal implements Serializable {
 				String errMsg = "result (6) of adding " + a.toString() + " and " + b.toString();
 				throw new Exception ("MSG_DEC_OVERFLOW_EXCEPTION " + errMsg);
 			}
-			result.resetInternalValueAndCheckScale(sum, (byte)as);
+			result.resetInternalValueAndCheckScale(sum, as);
 		} else {
-			result.resetInternalValue(sum, (byte)as);
+			result.resetInternalValue(sum, as);
 		}
 		return result;
 	}
@@ -376,9 +376,9 @@ public class FSDecimal implements Serializable {
 				String errMsg = "result (6) of subtracting " + b.toString() + " from " + a.toString();
 				throw new Exception ("MSG_DEC_OVERFLOW_EXCEPTION " + errMsg);				
 			}
-			result.resetInternalValueAndCheckScale(diff, (byte)as);
+			result.resetInternalValueAndCheckScale(diff, as);
 		} else {
-			result.resetInternalValue(diff, (byte)as);
+			result.resetInternalValue(diff, as);
 		}
 		return result;
 	}
@@ -840,7 +840,7 @@ public class FSDecimal implements Serializable {
 				FSDecimal temp = new FSDecimal(this);
 				string2FSDecimal((String)anObject, temp);
 				otherScale = (byte) temp.scaleFactor();
-				otherValue = (long) temp.getDecimalValueForRestrictedUse();
+				otherValue = temp.getDecimalValueForRestrictedUse();
 			}else
 				return false;
 

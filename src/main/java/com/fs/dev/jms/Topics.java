@@ -132,7 +132,7 @@ public class Topics implements TopicsInterface, Serializable {
 
    public Message receiveMessage() throws Exception {
       if (getSubscriber() != null)
-         return (Message) getSubscriber().receive();
+         return getSubscriber().receive();
       return null;
    }
 
