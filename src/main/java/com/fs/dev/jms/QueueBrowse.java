@@ -55,7 +55,6 @@ public class QueueBrowse extends Thread implements Serializable {
 							lookupName = args[i+1];
 					}
 					else if(para.equalsIgnoreCase("-class")) {
-						int clen = args.length;
 					}
 					else if(para.equalsIgnoreCase("-svc")) {
 						if(args.length>i+1)

@@ -65,8 +65,7 @@ public class QueueConfig implements Serializable {
 		if ((null != bool) && (bool)) {
 			reload();
 		}
-		Object result = conhat.get(key.toUpperCase());
-		return result;
+		return conhat.get(key.toUpperCase());
 	}
 
 	private static InputStream getInputStream(URL url) {
